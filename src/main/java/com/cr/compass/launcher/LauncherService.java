@@ -331,13 +331,13 @@ public class LauncherService
 
   }
 
-  private static void log(Object o)
+  private static synchronized void log(Object o)
   {
     // Buffered only; printed by logForError on failures inside the try blocks.
     logObjects.add(o);
   }
 
-  private static void logForError()
+  private static synchronized void logForError()
   {
     Iterator iter = logObjects.iterator();
     while(iter.hasNext())
