@@ -26,9 +26,12 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CompassLauncherTest
 {
-  static final String LAUNCHER = "com.cr.compass.launcher.CompassLauncher";
+  private static final String LAUNCHER = "com.cr.compass.launcher.CompassLauncher";
 
-  /** Target prints its arguments, user.dir and where it was loaded from, then each argument that names a resource, with the resource's first line. NoMain has no main. */
+  /**
+   * Target prints its arguments, user.dir and where it was loaded from, then each argument that
+   * names a resource, with the resource's first line. NoMain has no main.
+   */
   private static final String TARGET_SOURCE = "public class Target {\n"
           + "  public static void main(String[] args) throws Exception {\n"
           + "    System.out.println(\"Target \" + String.join(\" \", args) + \" in \" + System.getProperty(\"user.dir\")\n"
@@ -91,7 +94,7 @@ class CompassLauncherTest
     assertTrue(out.contains("java.lang.ClassNotFoundException: Target"), out);
   }
 
-  /** Makes a home in dir: config/log, lib/ext, and lib/app.jar holding the classes Target and NoMain. */
+  /** Makes a home in dir: config/log, lib/ext, and lib/app.jar holding Target and NoMain. */
   static Path home(Path dir) throws IOException
   {
     Files.createDirectories(dir.resolve("config/log"));
@@ -118,7 +121,7 @@ class CompassLauncherTest
     }
   }
 
-  private static synchronized Path targets() throws IOException
+  private static Path targets() throws IOException
   {
     if(targets == null)
     {
