@@ -207,7 +207,7 @@ public class CompassLauncher
 
   }
 
-  private static void setSystemClasspath(URL[] urlList)
+  private static void setSystemClasspath(URL[] urlList) throws URISyntaxException
   {
     StringBuffer cpBuf = new StringBuffer(80);
     cpBuf = cpBuf.append(System.getProperty("java.class.path"));
@@ -215,7 +215,7 @@ public class CompassLauncher
     for(int i = 0; i < urlList.length; i++)
     {
       log("CP:" + urlList[ i ]);
-      String path = new File(urlList[ i ].getFile()).getPath();
+      String path = new File(urlList[ i ].toURI()).getPath();
       cpBuf = cpBuf.append(File.pathSeparatorChar).append(path);
     }
 

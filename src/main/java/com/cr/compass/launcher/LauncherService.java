@@ -309,7 +309,7 @@ public class LauncherService
     return dir;
   }
 
-  private static void setSystemClasspath(URL[] urlList)
+  private static void setSystemClasspath(URL[] urlList) throws URISyntaxException
   {
     StringBuffer cpBuf = new StringBuffer(80);
     cpBuf = cpBuf.append(System.getProperty("java.class.path"));
@@ -317,8 +317,7 @@ public class LauncherService
     for(int i = 0; i < urlList.length; i++)
     {
       log("CP:" + urlList[ i ]);
-      // The path comes from URL.getFile, so it keeps the URL's encoding of the file name.
-      String path = new File(urlList[ i ].getFile()).getPath();
+      String path = new File(urlList[ i ].toURI()).getPath();
       cpBuf = cpBuf.append(File.pathSeparatorChar).append(path);
     }
 

@@ -29,13 +29,15 @@ class CompassLauncherTest
   private static final String LAUNCHER = "com.cr.compass.launcher.CompassLauncher";
 
   /**
-   * Target prints its arguments, user.dir and where it was loaded from, then each argument that
-   * names a resource, with the resource's first line. NoMain has no main.
+   * Target prints its arguments, user.dir, where it was loaded from and the java.class.path
+   * property, then each argument that names a resource, with the resource's first line. NoMain has
+   * no main.
    */
   private static final String TARGET_SOURCE = "public class Target {\n"
           + "  public static void main(String[] args) throws Exception {\n"
           + "    System.out.println(\"Target \" + String.join(\" \", args) + \" in \" + System.getProperty(\"user.dir\")\n"
-          + "        + \" from \" + Target.class.getProtectionDomain().getCodeSource().getLocation().getPath());\n"
+          + "        + \" from \" + Target.class.getProtectionDomain().getCodeSource().getLocation().getPath()\n"
+          + "        + \" cp \" + System.getProperty(\"java.class.path\"));\n"
           + "    for (String arg : args) {\n"
           + "      java.net.URL url = Target.class.getClassLoader().getResource(arg);\n"
           + "      if (url != null) System.out.println(arg + \" -> \" + new java.util.Scanner(url.openStream()).nextLine());\n"
@@ -56,6 +58,14 @@ class CompassLauncherTest
     String out = run(0, "-Dcompass.dir=" + home, LAUNCHER, "Target", "x", "y");
     assertTrue(out.contains("Target x y in "), out);
     assertTrue(out.contains(" from " + home.resolve("lib/app.jar")), out);
+  }
+
+  @Test
+  void putsTheFilePathsOnTheClassPathPropertyForAHomeWithASpace() throws Exception
+  {
+    Path dir = home(home.resolve("my home"));
+    String out = run(0, "-Dcompass.dir=" + dir, LAUNCHER, "Target");
+    assertTrue(out.contains(File.pathSeparator + dir.resolve("lib/app.jar")), out);
   }
 
   @Test

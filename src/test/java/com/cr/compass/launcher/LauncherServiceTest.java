@@ -2,6 +2,7 @@ package com.cr.compass.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +28,14 @@ class LauncherServiceTest
     assertTrue(out.contains("Target c d in " + dir + " from "), out);
     assertTrue(out.contains("Finished Start"), out);
     assertTrue(out.contains("Finished Stop"), out);
+  }
+
+  @Test
+  void putsTheFilePathsOnTheClassPathPropertyForAHomeWithASpace() throws Exception
+  {
+    Path dir = CompassLauncherTest.home(home.resolve("my home"));
+    String out = CompassLauncherTest.run(0, HOST, dir.toString(), "Target", "--", dir.toString(), "Target");
+    assertTrue(out.contains(File.pathSeparator + dir.resolve("lib/app.jar")), out);
   }
 
   @Test
