@@ -17,8 +17,7 @@ class ClassPathFilter implements FilenameFilter
   public final boolean accept(File dir, String name)
   {
     String f = new File(name).getName();
-    boolean ret = f.endsWith("zip") || f.endsWith("jar");
-    return ret;
+    return f.endsWith("zip") || f.endsWith("jar");
   }
 
 }

@@ -3,7 +3,6 @@ package com.cr.compass.launcher;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -45,9 +44,8 @@ public class CompassLauncher
   {
     // If listFiles returns null (not a directory, or an I/O error), oldUrls is returned unchanged.
     // Otherwise the old entries keep their positions and the files follow in listFiles order.
-    File[] files = null;
+    File[] files = libDir.listFiles(new ClassPathFilter());
     URL[] urls = null;
-    files = libDir.listFiles(new ClassPathFilter());
     if(files != null)
     {
       log("files: " + files.length);
@@ -60,9 +58,7 @@ public class CompassLauncher
       {
         try
         {
-          File f = files[ i ];
-          URI uri = f.toURI();
-          urls[ i + oldUrlsLen ] = uri.toURL();
+          urls[ i + oldUrlsLen ] = files[ i ].toURI().toURL();
           log(urls[ i + oldUrlsLen ]);
         }
         catch(MalformedURLException mfue)
@@ -98,9 +94,7 @@ public class CompassLauncher
 
     // File.toURI adds a trailing slash only when the directory exists. URLClassLoader treats a URL
     // without one as a jar.
-    File fil = new File(dir, "config/log");
-    URI uri = fil.toURI();
-    urls[ 0 ] = uri.toURL();
+    urls[ 0 ] = new File(dir, "config/log").toURI().toURL();
 
     libDir = new File(dir, "lib/ext");
     if(libDir.exists())
@@ -121,9 +115,8 @@ public class CompassLauncher
   private static String getCompassHomeDir()
   {
     // compass.dir takes precedence; user.dir is only the fallback.
-    String dir = System.getProperty(COMPASS_DIR_PROPERTY) == null ? System.getProperty("user.dir")
+    return System.getProperty(COMPASS_DIR_PROPERTY) == null ? System.getProperty("user.dir")
             : System.getProperty(COMPASS_DIR_PROPERTY);
-    return dir;
   }
 
   /**

@@ -3,7 +3,6 @@ package com.cr.compass.launcher;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -228,9 +227,8 @@ public class LauncherService
    */
   private static URL[] addClassPathOfDir(File libDir, URL[] oldUrls)
   {
-    File[] files = null;
+    File[] files = libDir.listFiles(new ClassPathFilter());
     URL[] urls = null;
-    files = libDir.listFiles(new ClassPathFilter());
     if(files != null)
     {
       log("files: " + files.length);
@@ -241,9 +239,7 @@ public class LauncherService
       {
         try
         {
-          File f = files[ i ];
-          URI uri = f.toURI();
-          urls[ i + oldUrlsLen ] = uri.toURL();
+          urls[ i + oldUrlsLen ] = files[ i ].toURI().toURL();
           log(urls[ i + oldUrlsLen ]);
         }
         catch(MalformedURLException mfue)
@@ -277,9 +273,7 @@ public class LauncherService
     File libDir = null;
     URL[] urls = new URL[ 1 ];
 
-    File fil = new File(dir, "config/log");
-    URI uri = fil.toURI();
-    urls[ 0 ] = uri.toURL();
+    urls[ 0 ] = new File(dir, "config/log").toURI().toURL();
 
     libDir = new File(dir, "lib/ext");
     if(libDir.exists())
@@ -304,9 +298,8 @@ public class LauncherService
   {
     // Reads the system property whose name is the current APP_HOME_DIR value. If none exists, it
     // returns user.dir.
-    String dir = System.getProperty(APP_HOME_DIR) == null ? System.getProperty("user.dir")
+    return System.getProperty(APP_HOME_DIR) == null ? System.getProperty("user.dir")
             : System.getProperty(APP_HOME_DIR);
-    return dir;
   }
 
   private static void setSystemClasspath(URL[] urlList) throws URISyntaxException
